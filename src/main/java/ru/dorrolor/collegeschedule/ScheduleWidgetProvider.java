@@ -107,10 +107,9 @@ public class ScheduleWidgetProvider extends AppWidgetProvider {
         // The group is encoded so that characters like spaces or "&" cannot break the query
         // string.
         openAppIntent.setData(Uri.parse("collegeschedule://widget?action=open&group=" + Uri.encode(group)));
-        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE is mandatory for PendingIntents on apps targeting Android 12 or later.
-        pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, 0, openAppIntent, pendingFlags);
+        PendingIntent pendingOpenApp = PendingIntent.getActivity(context, 0, openAppIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_root, pendingOpenApp);
 
         // Blank or whitespace-only data is treated the same as missing data, so it never reaches
